@@ -19,18 +19,16 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class StandInPrinter {
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
     private final List<String> jobs = new ArrayList<>();
     private volatile int status;
 
     public StandInPrinter(String macAddress) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothSocket socket = adapter.getRemoteDevice(macAddress).createRfcommSocketToServiceRecord(SPP_UUID);
+        BluetoothSocket socket = adapter.getRemoteDevice(macAddress)
+                .createRfcommSocketToServiceRecord(PrinterImpl.SPP_UUID);
         InputStream fromLibrary = shadowOf(socket).getOutputStreamSink();
         OutputStream toLibrary = shadowOf(socket).getInputStreamFeeder();
         // The pipe refuses writes once its reading thread has ended, so this one lives on.

@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public class PrinterImpl implements PrinterInterface {
     /** Serial Port Profile, which the printer answers on. */
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private final _PrinterPageImpl page = new _PrinterPageImpl();
     private BluetoothSocket socket;
