@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 /**
  * Builds one CPCL page as text commands. Drawing calls append to listData, and getPageData wraps
@@ -15,8 +16,8 @@ public class _PrinterPageImpl {
     private String begin;
     private String end;
     /**
-     * Both buffers are fixed at 1024*8*16 = 131072 bytes. add never grows listData, so a page past
-     * that size throws ArrayIndexOutOfBoundsException.
+     * Both buffers start at 1024*8*16 = 131072 bytes. add grows listData, and getPageData grows
+     * totalData, when a page needs more.
      */
     private byte[] totalData = new byte[1024 * 8 * 16];
     private int totalDataLen = 0;
@@ -168,10 +169,9 @@ public class _PrinterPageImpl {
             add("SETBOLD 0\r\n".getBytes());
         }
 
-        // Sizes 6 to 8 leave their SETMAG scale in effect after returning.
-        if (fontSize <= 5) {
-            add("SETMAG 0 0\r\n".getBytes());
-        }
+        // SETMAG goes back to 0 0 after every size, so the scale of sizes 6 to 8 does not carry
+        // into later text.
+        add("SETMAG 0 0\r\n".getBytes());
     }
 
     /**
@@ -311,8 +311,8 @@ public class _PrinterPageImpl {
     }
 
     /**
-     * BACKGROUND is sent first and never reset here. SETMAG is set on every call, and sizes 9 and
-     * 10 scale by 4 and 5.
+     * BACKGROUND is sent first and never reset here. SETMAG is set on every call and reset after
+     * it, and sizes 9 and 10 scale by 4 and 5.
      */
     public void drawBackText(int text_x, int text_y, String text, String fontName, int fontSize, int rotate,
                              boolean bold, int backgound) {
@@ -415,7 +415,7 @@ public class _PrinterPageImpl {
         if (bold) {
             add("SETBOLD 0\r\n".getBytes());
         }
-
+        add("SETMAG 0 0\r\n".getBytes());
     }
 
     public int getCpclLen() {
@@ -443,6 +443,9 @@ public class _PrinterPageImpl {
         // String length serves as the byte count, which holds because the header and PRINT contain
         // only ASCII.
         totalDataLen = begin.length() + listDataLen + end.length();
+        if (totalDataLen > totalData.length) {
+            totalData = new byte[totalDataLen];
+        }
         int pos = 0;
         System.arraycopy(begin.getBytes(), 0, totalData, pos, begin.length());
         pos += begin.length();
@@ -460,6 +463,9 @@ public class _PrinterPageImpl {
     }
 
     private void add(byte[] d) {
+        if (listDataLen + d.length > listData.length) {
+            listData = Arrays.copyOf(listData, Math.max(listData.length * 2, listDataLen + d.length));
+        }
         System.arraycopy(d, 0, listData, listDataLen, d.length);
         listDataLen += d.length;
     }

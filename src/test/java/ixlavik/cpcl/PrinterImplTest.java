@@ -84,6 +84,13 @@ public class PrinterImplTest {
                 + "BARCODE QR 300 220 M 2 U 4\r\nMA,https://example.org\r\nENDQR\r\n"
                 + "EG 2 2 400 30 80000040\r\n"
                 + "GAP-SENSE\r\nFORM\r\nPRINT\r\n", jobs.get(0));
+
+        // A full-width label picture whose hex text is longer than the page's first 131072-byte buffers.
+        Bitmap label = Bitmap.createBitmap(576, 920, Bitmap.Config.ARGB_8888);
+        label.eraseColor(Color.BLACK);
+        library.drawBitmap(0, 0, label, 0);
+        assertEquals("! 0 200 200 400 1\r\nPAGE-WIDTH 576 \r\nEG 72 920 0 0 " + "FF".repeat(72 * 920)
+                + "\r\nGAP-SENSE\r\nFORM\r\nPRINT\r\n", printOne());
     }
 
     @Test
@@ -129,10 +136,12 @@ public class PrinterImplTest {
         library.drawText(0, 0, "a", 1, 1, false, false, false);
         library.drawText(0, 0, "b", 8, 3, false, false, false);
         library.drawText(0, 0, "c", 6, 2, false, false, false);
+        library.drawText(0, 0, "d", 3, 0, false, false, false);
         assertEquals("! 0 200 200 100 1\r\nPAGE-WIDTH 576 \r\n"
                 + "VT 55 0 0 0 a\r\nSETMAG 0 0\r\n"
-                + "SETMAG 3 3\r\nT270 56 0 0 0 b\r\n"
-                + "SETMAG 2 2\r\nT180 24 0 0 0 c\r\n"
+                + "SETMAG 3 3\r\nT270 56 0 0 0 b\r\nSETMAG 0 0\r\n"
+                + "SETMAG 2 2\r\nT180 24 0 0 0 c\r\nSETMAG 0 0\r\n"
+                + "T 24 0 0 0 d\r\nSETMAG 0 0\r\n"
                 + "GAP-SENSE\r\nFORM\r\nPRINT\r\n", printOne());
     }
 

@@ -48,9 +48,9 @@ public class _PrinterPageImplTest {
         page.drawBackText(1, 2, "b", "24", 10, 3, false, 0);
         page.drawBackText(1, 2, "c", "24", 1, 2, false, 1);
         assertEquals(HEADER + "SETMAG 2 3\r\n"
-                + "BACKGROUND 5\r\nSETMAG 4 4\r\nSETBOLD 1\r\nBKT90 56 0 1 2 a\r\nSETBOLD 0\r\n"
-                + "BACKGROUND 0\r\nSETMAG 5 5\r\nBKT270 56 0 1 2 b\r\n"
-                + "BACKGROUND 1\r\nSETMAG 0 0\r\nBKT180 55 0 1 2 c\r\n"
+                + "BACKGROUND 5\r\nSETMAG 4 4\r\nSETBOLD 1\r\nBKT90 56 0 1 2 a\r\nSETBOLD 0\r\nSETMAG 0 0\r\n"
+                + "BACKGROUND 0\r\nSETMAG 5 5\r\nBKT270 56 0 1 2 b\r\nSETMAG 0 0\r\n"
+                + "BACKGROUND 1\r\nSETMAG 0 0\r\nBKT180 55 0 1 2 c\r\nSETMAG 0 0\r\n"
                 + "PRINT\r\n", build(0, 0));
     }
 
