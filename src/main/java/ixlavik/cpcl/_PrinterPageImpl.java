@@ -155,7 +155,6 @@ public class _PrinterPageImpl {
                 return;
             }
 
-            int block_h = f_height;
             // The highlight is half the font height per encoded byte. For example, size 3 (height
             // 24) with "AB" gives 12*2 = 24 dots.
             int block_w = f_height / 2 * bytetext.length;
@@ -222,11 +221,7 @@ public class _PrinterPageImpl {
                 break;
         }
 
-        int block_h = y1 - y0;
         int block_w = x1 - x0;
-        if (block_h < 0)
-            block_h = 0;
-
         if (block_w < 0)
             block_w = 0;
 
