@@ -475,8 +475,7 @@ public class _PrinterPageImpl {
         // Rows are rounded up to whole bytes, e.g. w=50 gives 7 bytes. Any bytes missing from data
         // are sent as 0.
         int width = (w + 7) / 8;
-        int height = h;
-        byte bmpData[] = new byte[width * height];
+        byte bmpData[] = new byte[width * h];
         String cmd = "EG";
 
         if (rotate == 0) {
@@ -485,9 +484,9 @@ public class _PrinterPageImpl {
             cmd = "VEG";
         }
 
-        String strCmdHeader = String.format("%s %d %d %d %d ", cmd, width, height, x, y);
+        String strCmdHeader = String.format("%s %d %d %d %d ", cmd, width, h, x, y);
         String strData = "";
-        for (int i = 0; i < width * height; ++i) {
+        for (int i = 0; i < width * h; ++i) {
             if (i + 1 > data.length) {
                 bmpData[i] = 0;
             } else {
@@ -555,19 +554,17 @@ public class _PrinterPageImpl {
             return;
         }
 
-        Bitmap tagetBmp = bmp;
-        int byteWidth = (tagetBmp.getWidth() + 7) / 8;
-        byte[] bmpBuf = new byte[byteWidth * tagetBmp.getHeight()];
+        int byteWidth = (bmp.getWidth() + 7) / 8;
+        byte[] bmpBuf = new byte[byteWidth * bmp.getHeight()];
 
         // The buffer holds two bytes per pixel, matching a 16-bit pixel format.
-        short buf[] = new short[tagetBmp.getWidth() * tagetBmp.getHeight()];
-        ShortBuffer buff = ShortBuffer.wrap(buf);
-        tagetBmp.copyPixelsToBuffer(buff);
+        short buf[] = new short[bmp.getWidth() * bmp.getHeight()];
+        bmp.copyPixelsToBuffer(ShortBuffer.wrap(buf));
 
         // Pixels with value zero become set dots, packed 8 per byte from the high bit.
-        for (int xx = 0; xx < tagetBmp.getWidth(); ++xx) {
-            for (int yy = 0; yy < tagetBmp.getHeight(); ++yy) {
-                if (buf[yy * tagetBmp.getWidth() + xx] == (short) 0x0) {
+        for (int xx = 0; xx < bmp.getWidth(); ++xx) {
+            for (int yy = 0; yy < bmp.getHeight(); ++yy) {
+                if (buf[yy * bmp.getWidth() + xx] == 0) {
                     bmpBuf[byteWidth * yy + (xx / 8)] |= (0x80 >> (xx % 8));
                 }
             }
@@ -582,7 +579,7 @@ public class _PrinterPageImpl {
         }
 
         // Unlike EG, the header ends in a bare newline and is followed by raw bytes, not hex text.
-        String strCmdHeader = String.format("%s %d %d %d %d \n", cmd, byteWidth, tagetBmp.getHeight(), x, y);
+        String strCmdHeader = String.format("%s %d %d %d %d \n", cmd, byteWidth, bmp.getHeight(), x, y);
         add(strCmdHeader.getBytes());
         add(bmpBuf);
         add("\r\n".getBytes());
@@ -593,11 +590,9 @@ public class _PrinterPageImpl {
      * gives "A5".
      */
     private String ByteToString(byte data) {
-        String str = "";
         byte d1 = (byte) ((data >> 4) & 0x0F);
         byte d2 = (byte) (data & 0x0F);
-        str = IntToHex(d1) + IntToHex(d2);
-        return str;
+        return IntToHex(d1) + IntToHex(d2);
     }
 
     private String IntToHex(byte data) {
